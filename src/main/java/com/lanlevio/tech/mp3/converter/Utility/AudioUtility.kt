@@ -304,8 +304,7 @@ class AudioUtility {
     }
 
     /**
-     * Both collections live on the instance and are only ever added to, so entries from an earlier
-     * getAudio call stay in them on the next call.
+     * Both collections live on the instance and hold the latest load; each load starts them empty.
      */
     var allAudioFilesList: ArrayList<ModelAudio> = ArrayList()
     var folderNamesHasMap = HashMap<String, Int>()
@@ -334,6 +333,8 @@ class AudioUtility {
         onAudioLoadListener: OnAudioLoadListener
     ) {
         Utility.logCatMsg("start...loading audio")
+        allAudioFilesList = ArrayList()
+        folderNamesHasMap = HashMap()
         val dataColumn: Int
         val externalUri: Uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val cursor: Cursor?
@@ -377,9 +378,9 @@ class AudioUtility {
                     100 -> ""
                     else -> cursor.getString(dataColumn)
                 }
-                // The match is case-sensitive, so ".OGG" files pass. Skipped .ogg files are
-                // neither listed nor counted in any folder.
-                if (!audioName.endsWith(".ogg")) {
+                // The match ignores case. Skipped .ogg files are neither listed nor counted in
+                // any folder.
+                if (!audioName.endsWith(".ogg", ignoreCase = true)) {
                     if (audioPath.isNotEmpty()) {
                         // Folder counts are taken before the isOutputFileOnly filter, so they
                         // count every non-.ogg file in each bucket.
