@@ -15,7 +15,7 @@ open class FolderMediaStore : ContentProvider() {
 
     override fun query(
         uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?
-    ): Cursor {
+    ): Cursor? {
         val cursor = MatrixCursor(arrayOf(Media._ID, Media.DISPLAY_NAME, Media.TITLE, Media.SIZE, Media.DATE_ADDED,
             Media.BUCKET_DISPLAY_NAME, Media.DATA, Media.OWNER_PACKAGE_NAME))
         root.walk().filter { it.isFile }.sorted().forEachIndexed { index, file ->

@@ -340,9 +340,14 @@ class AudioUtility {
         val cursor: Cursor?
         cursor = context.applicationContext.contentResolver.query(externalUri, null, null, null, null)
         var allCount = 0
-        // A null cursor throws here. use closes the cursor after the listener has been called,
-        // including when an exception is thrown.
-        cursor!!.use { cursor ->
+        // A null cursor gives the listener empty lists.
+        if (cursor == null) {
+            onAudioLoadListener.onAudioDataLoadedCompleted(allAudioFilesList, ArrayList())
+            return
+        }
+        // use closes the cursor after the listener has been called, including when an exception
+        // is thrown.
+        cursor.use { cursor ->
             val idIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val nameIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
             val title = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
@@ -358,8 +363,8 @@ class AudioUtility {
 
             while (cursor.moveToNext()) {
                 val audioId = cursor.getLong(idIndex)
-                var audioName = cursor.getString(nameIndex)
-                val audioTitle = cursor.getString(title)
+                var audioName = cursor.getString(nameIndex) ?: ""
+                val audioTitle = cursor.getString(title) ?: ""
                 val audioSize = cursor.getInt(sizeIndex)
                 val audioTime = cursor.getInt(dateIndex)
                 // A row with no bucket name gets "" and is not counted under any folder, but it is
@@ -372,11 +377,11 @@ class AudioUtility {
                 )
 
                 val audioTotalSize = Utility.getFileSize(audioSize)
-                // Without a DATA column, every model gets an empty file path, and the content uri
-                // is the only handle to the file.
+                // Without a DATA column or value, the model gets an empty file path, and the
+                // content uri is the only handle to the file.
                 val audioPath2: String = when (dataColumn) {
                     100 -> ""
-                    else -> cursor.getString(dataColumn)
+                    else -> cursor.getString(dataColumn) ?: ""
                 }
                 // The match ignores case. Skipped .ogg files are neither listed nor counted in
                 // any folder.

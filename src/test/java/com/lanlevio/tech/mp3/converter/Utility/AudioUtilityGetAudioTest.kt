@@ -77,4 +77,19 @@ class AudioUtilityGetAudioTest {
         assertEquals(listOf("mine.mp3" to ""), list.map { it.audioName to it.audioPath })
         assertEquals(listOf(AudioFolder(Const.All_Audio, 2), AudioFolder("Music", 1)), folders)
     }
+
+    @Test
+    fun aNullCursorOrRowsWithoutNameTitleOrDataStillReachTheListener() {
+        var rows: MatrixCursor? = null
+        ShadowContentResolver.registerProviderInternal("media", object : FolderMediaStore() {
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
+                               sortOrder: String?) = rows
+        })
+        assertEquals(emptyList<ModelAudio>() to emptyList<AudioFolder>(), load(false))
+        rows = MatrixCursor(arrayOf(Media._ID, Media.DISPLAY_NAME, Media.TITLE, Media.SIZE, Media.DATE_ADDED,
+            Media.BUCKET_DISPLAY_NAME, Media.DATA)).apply { addRow(arrayOf<Any?>(1L, null, null, 10, 0, "Music", null)) }
+        val (list, folders) = load(false)
+        assertEquals(listOf(listOf("", "", "")), list.map { listOf(it.audioName, it.audioTitle, it.audioPath) })
+        assertEquals(listOf(AudioFolder(Const.All_Audio, 1), AudioFolder("Music", 1)), folders)
+    }
 }
