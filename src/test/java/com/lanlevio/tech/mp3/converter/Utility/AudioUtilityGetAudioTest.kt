@@ -1,5 +1,6 @@
 package com.lanlevio.tech.mp3.converter.Utility
 
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore.Audio.Media
@@ -40,6 +41,13 @@ class AudioUtilityGetAudioTest {
         paths.forEach { tmp.root.resolve(it).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1536)) }
     }
 
+    /** Serves what rows gives in place of the files' table. */
+    private fun serve(rows: () -> Cursor?) = ShadowContentResolver.registerProviderInternal("media",
+        object : FolderMediaStore() {
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
+                               sortOrder: String?) = rows()
+        })
+
     @Test
     fun listsEveryFileExceptOggWithTheAllFolderFirstAndTheSameOnEachCall() {
         files("Music/a.mp3", "Music/b.wav", "AudioCutter/c.mp3", "Ringtones/d.ogg", "Ringtones/E.OGG")
@@ -69,10 +77,7 @@ class AudioUtilityGetAudioTest {
             Media.BUCKET_DISPLAY_NAME, Media.OWNER_PACKAGE_NAME))
         rows.addRow(arrayOf<Any?>(1L, "mine.mp3", "mine", 10, 0, null, "com.lanlevio.tech.mp3.converter"))
         rows.addRow(arrayOf<Any?>(2L, "other.mp3", "other", 10, 0, "Music", "other.app"))
-        ShadowContentResolver.registerProviderInternal("media", object : FolderMediaStore() {
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
-                               sortOrder: String?) = rows
-        })
+        serve { rows }
         val (list, folders) = load(true)
         assertEquals(listOf("mine.mp3" to ""), list.map { it.audioName to it.audioPath })
         assertEquals(listOf(AudioFolder(Const.All_Audio, 2), AudioFolder("Music", 1)), folders)
@@ -80,14 +85,11 @@ class AudioUtilityGetAudioTest {
 
     @Test
     fun aNullCursorOrRowsWithoutNameTitleOrDataStillReachTheListener() {
-        var rows: MatrixCursor? = null
-        ShadowContentResolver.registerProviderInternal("media", object : FolderMediaStore() {
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
-                               sortOrder: String?) = rows
-        })
+        serve { null }
         assertEquals(emptyList<ModelAudio>() to emptyList<AudioFolder>(), load(false))
-        rows = MatrixCursor(arrayOf(Media._ID, Media.DISPLAY_NAME, Media.TITLE, Media.SIZE, Media.DATE_ADDED,
+        val rows = MatrixCursor(arrayOf(Media._ID, Media.DISPLAY_NAME, Media.TITLE, Media.SIZE, Media.DATE_ADDED,
             Media.BUCKET_DISPLAY_NAME, Media.DATA)).apply { addRow(arrayOf<Any?>(1L, null, null, 10, 0, "Music", null)) }
+        serve { rows }
         val (list, folders) = load(false)
         assertEquals(listOf(listOf("", "", "")), list.map { listOf(it.audioName, it.audioTitle, it.audioPath) })
         assertEquals(listOf(AudioFolder(Const.All_Audio, 1), AudioFolder("Music", 1)), folders)
