@@ -37,7 +37,7 @@ class AudioUtility {
         arrayGainValue: IntArray,
         fFmpegCallBack: FFmpegCallBack
     ) {
-        val ss = FFmpegQueryExtension.trimAudioWithEqualizer(
+        val query = FFmpegQueryExtension.trimAudioWithEqualizer(
             inputPath,
             outputPath,
             startTime,
@@ -49,7 +49,7 @@ class AudioUtility {
 
         // This wrapper adds no behaviour of its own. success, cancel and failed each reach the
         // caller exactly as often as callQuery reports them.
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
@@ -85,13 +85,13 @@ class AudioUtility {
         endTime: String,
         fFmpegCallBack: FFmpegCallBack
     ) {
-        val ss = FFmpegQueryExtension.cutAudio(
+        val query = FFmpegQueryExtension.cutAudio(
             inputPath,
             outputPath,
             startTime,
             endTime
         )
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
@@ -128,7 +128,7 @@ class AudioUtility {
         fFmpegCallBack: FFmpegCallBack
     ) {
 
-        val ss = FFmpegQueryExtension.changeAudioPitch(
+        val query = FFmpegQueryExtension.changeAudioPitch(
             inputPath,
             outputPath,
             startTime,
@@ -136,7 +136,7 @@ class AudioUtility {
             tone,
             tempo, speed,
         )
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
@@ -167,8 +167,8 @@ class AudioUtility {
         outputPath: String,
         fFmpegCallBack: FFmpegCallBack
     ) {
-        val ss = FFmpegQueryExtension.changeAudioFormat(inputPath, outputPath)
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        val query = FFmpegQueryExtension.changeAudioFormat(inputPath, outputPath)
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
@@ -201,8 +201,8 @@ class AudioUtility {
         endTime: String,
         fFmpegCallBack: FFmpegCallBack
     ) {
-        val ss = FFmpegQueryExtension.videoToAudio(inputPath, outputPath, startTime, endTime)
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        val query = FFmpegQueryExtension.videoToAudio(inputPath, outputPath, startTime, endTime)
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
@@ -240,12 +240,12 @@ class AudioUtility {
         outputPath: String,
         fFmpegCallBack: FFmpegCallBack
     ) {
-        val ss = FFmpegQueryExtension.mixAudios(
+        val query = FFmpegQueryExtension.mixAudios(
             inputAudioList,
             volumeFirst, volumeSecond,
             duration, outputPath
         )
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
@@ -277,8 +277,8 @@ class AudioUtility {
         outputPath: String,
         fFmpegCallBack: FFmpegCallBack
     ) {
-        val ss = FFmpegQueryExtension.mergeAudios(inputAudioList, duration, outputPath)
-        CallBackOfQuery.callQuery(context, ss, object : FFmpegCallBack {
+        val query = FFmpegQueryExtension.mergeAudios(inputAudioList, duration, outputPath)
+        CallBackOfQuery.callQuery(context, query, object : FFmpegCallBack {
             override fun process(logMessage: LogMessage) {
                 fFmpegCallBack.process(logMessage)
             }
