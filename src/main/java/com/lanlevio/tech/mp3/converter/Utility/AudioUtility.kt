@@ -350,7 +350,7 @@ class AudioUtility {
         cursor.use { cursor ->
             val idIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
             val nameIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
-            val title = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
+            val titleIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
             val sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
             val dateIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)
             val bucketNameIndex =
@@ -364,12 +364,12 @@ class AudioUtility {
             while (cursor.moveToNext()) {
                 val audioId = cursor.getLong(idIndex)
                 var audioName = cursor.getString(nameIndex) ?: ""
-                val audioTitle = cursor.getString(title) ?: ""
+                val audioTitle = cursor.getString(titleIndex) ?: ""
                 val audioSize = cursor.getInt(sizeIndex)
                 val audioTime = cursor.getInt(dateIndex)
                 // A row with no bucket name gets "" and is not counted under any folder, but it is
                 // still listed.
-                var audioPath = cursor.getString(bucketNameIndex) ?: ""
+                var folderName = cursor.getString(bucketNameIndex) ?: ""
 
                 // The id-based content uri works even when the DATA path is empty.
                 val uri = ContentUris.withAppendedId(
@@ -379,21 +379,21 @@ class AudioUtility {
                 val audioTotalSize = Utility.getFileSize(audioSize)
                 // Without a DATA column or value, the model gets an empty file path, and the
                 // content uri is the only handle to the file.
-                val audioPath2: String = when (dataColumn) {
+                val audioPath: String = when (dataColumn) {
                     100 -> ""
                     else -> cursor.getString(dataColumn) ?: ""
                 }
                 // The match ignores case. Skipped .ogg files are neither listed nor counted in
                 // any folder.
                 if (!audioName.endsWith(".ogg", ignoreCase = true)) {
-                    if (audioPath.isNotEmpty()) {
+                    if (folderName.isNotEmpty()) {
                         // Folder counts are taken before the isOutputFileOnly filter, so they
                         // count every non-.ogg file in each bucket.
-                        if (folderNamesHasMap.containsKey(audioPath)) {
-                            val count = folderNamesHasMap[audioPath]!!
-                            folderNamesHasMap[audioPath] = count + 1
+                        if (folderNamesHasMap.containsKey(folderName)) {
+                            val count = folderNamesHasMap[folderName]!!
+                            folderNamesHasMap[folderName] = count + 1
                         } else {
-                            folderNamesHasMap[audioPath] = 1
+                            folderNamesHasMap[folderName] = 1
                         }
                     }
                     if (isOutputFileOnly) {
@@ -415,13 +415,13 @@ class AudioUtility {
                         }
                         // A row is kept if its bucket is one of these folder names, in any letter
                         // case, or if this app owns it.
-                        if (audioPath.equals(
+                        if (folderName.equals(
                                 "AudioCutter",
                                 ignoreCase = true
-                            ) || audioPath.equals(
+                            ) || folderName.equals(
                                 "AudioMerger",
                                 ignoreCase = true
-                            ) || audioPath.equals(
+                            ) || folderName.equals(
                                 "AudioMixer",
                                 ignoreCase = true
                             ) || packageName.equals(context.packageName, ignoreCase = true)
@@ -431,11 +431,11 @@ class AudioUtility {
                             val newTime = Utility.getFileDateTime(audioTime.toLong())
                             var modelAudio = ModelAudio(
                                 audioId,
-                                audioPath2,
+                                audioPath,
                                 audioTotalSize,
                                 audioTitle,
                                 audioName,
-                                audioPath,
+                                folderName,
                                 newTime,
                                 false,
                                 uri
@@ -446,11 +446,11 @@ class AudioUtility {
                         val newTime = Utility.getFileDateTime(audioTime.toLong())
                         var modelAudio = ModelAudio(
                             audioId,
-                            audioPath2,
+                            audioPath,
                             audioTotalSize,
                             audioTitle,
                             audioName,
-                            audioPath,
+                            folderName,
                             newTime,
                             false,
                             uri
